@@ -53,8 +53,8 @@ public class PrayerCalc {
         double RA=datan2(dcos(e)*dsin(L), dcos(L))/15.0;
         RA=fixHour(RA);
         // Both terms are in hours, 15 degrees per hour. The difference is the equation of time
-        // used to shift solar noon.
-        double eqt=q/15.0-RA;
+        // used to shift solar noon, brought within -12 to 12 hours since q and RA wrap apart.
+        double eqt=fixHour(q/15.0-RA+12.0)-12.0;
         return new double[]{decl, eqt};
     }
 
