@@ -107,8 +107,10 @@ public class MainActivityTest {
     public void savedSettingsAreStoredClampedAndReadBack() throws Exception {
         MainActivity a = launch();
         MainActivity.Bridge b = bridge(a);
+        AlarmManager am = a.getSystemService(AlarmManager.class);
+        AlarmScheduler.cancelAll(a, am);
         b.saveConfig("{\"city\":\"Cairo\",\"lat\":30.04,\"lng\":31.24,\"asr\":2,\"sound\":false,"
-                + "\"enabled\":false,\"adhanId\":9,\"mute\":{\"fajr\":true},\"adj\":{\"isha\":5}}");
+                + "\"enabled\":true,\"adhanId\":9,\"mute\":{\"fajr\":true},\"adj\":{\"isha\":5}}");
         SharedPreferences p = a.getSharedPreferences("alvazo", Context.MODE_PRIVATE);
         assertEquals(1, p.getInt("adhanId", 0));
         assertEquals(19.5f, p.getFloat("fajrAngle", 0), 0);
@@ -117,12 +119,14 @@ public class MainActivityTest {
         assertEquals("Cairo", c.getString("city"));
         assertEquals(2, c.getInt("asr"));
         assertFalse(c.getBoolean("adhan"));
-        assertFalse(c.getBoolean("notif"));
+        assertTrue(c.getBoolean("notif"));
         assertEquals("egypt", c.getString("method"));
         assertTrue(c.getJSONObject("mute").getBoolean("fajr"));
         assertEquals(5, c.getJSONObject("adj").getInt("isha"));
-        // Notifications off: the re-arm leaves no alarm.
-        assertTrue(shadowOf(a.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
+        // Re-armed with the saved settings.
+        Intent alarm = shadowOf(shadowOf(am).getScheduledAlarms().get(0).operation).getSavedIntent();
+        assertEquals("Cairo", alarm.getStringExtra("city"));
+        assertFalse(alarm.getBooleanExtra("sound", true));
     }
 
     @Test
