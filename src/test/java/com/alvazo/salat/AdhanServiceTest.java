@@ -61,7 +61,7 @@ public class AdhanServiceTest {
         AlarmScheduler.schedule(app);
         AlarmManager am = app.getSystemService(AlarmManager.class);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getScheduledAlarms().get(0);
-        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        Intent fired = AlarmSchedulerTest.intentOf(alarm);
         AlarmScheduler.cancelAll(app, am);
         app.sendBroadcast(fired);
         shadowOf(Looper.getMainLooper()).idle();

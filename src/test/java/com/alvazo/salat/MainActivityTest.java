@@ -124,7 +124,7 @@ public class MainActivityTest {
         assertTrue(c.getJSONObject("mute").getBoolean("fajr"));
         assertEquals(5, c.getJSONObject("adj").getInt("isha"));
         // Re-armed with the saved settings.
-        Intent alarm = shadowOf(shadowOf(am).getScheduledAlarms().get(0).operation).getSavedIntent();
+        Intent alarm = AlarmSchedulerTest.intentOf(shadowOf(am).getScheduledAlarms().get(0));
         assertEquals("Cairo", alarm.getStringExtra("city"));
         assertFalse(alarm.getBooleanExtra("sound", true));
     }
