@@ -63,6 +63,11 @@ public class MainActivity extends Activity {
     private android.hardware.Sensor rotSensor;
     private android.hardware.SensorEventListener compassListener;
     /**
+     * True between the page's startCompass and stopCompass, so onResume can register again what
+     * onPause unregistered.
+     */
+    private boolean compassOn;
+    /**
      * Scratch buffers reused on every sensor event to avoid allocations at UI sensor rate.
      */
     private final float[] rotMat = new float[9];
@@ -187,6 +192,23 @@ public class MainActivity extends Activity {
         }
     }
 
+    /** The compass sensor runs only while the screen is shown. */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        try {
+            if (sensorMgr != null && compassListener != null) sensorMgr.unregisterListener(compassListener);
+        } catch (Throwable ignored) {}
+    }
+    @Override
+    protected void onResume() {
+        super.onResume();
+        try {
+            if (compassOn) sensorMgr.registerListener(compassListener, rotSensor,
+                    android.hardware.SensorManager.SENSOR_DELAY_UI);
+        } catch (Throwable ignored) {}
+    }
+
     @Override
     public void onBackPressed() {
         // Ask the page first through window.ALVAZO_BACK. Only if it says it
@@ -308,6 +330,7 @@ public class MainActivity extends Activity {
                         }
                         sensorMgr.registerListener(compassListener, rotSensor,
                             android.hardware.SensorManager.SENSOR_DELAY_UI);
+                        compassOn = true;
                     } catch (Throwable ignored) {}
                 }});
             } catch (Throwable ignored) {}
@@ -319,6 +342,7 @@ public class MainActivity extends Activity {
                     try {
                         // Only unregisters. The manager, sensor and listener are kept for the next
                         // startCompass.
+                        compassOn = false;
                         if (sensorMgr != null && compassListener != null)
                             sensorMgr.unregisterListener(compassListener);
                     } catch (Throwable ignored) {}

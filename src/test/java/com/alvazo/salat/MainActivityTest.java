@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSensor;
@@ -46,10 +47,14 @@ import org.robolectric.shadows.ShadowSensor;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    static MainActivity launch() {
+    static ActivityController<MainActivity> start() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
-        return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, launcher).setup();
+    }
+
+    static MainActivity launch() {
+        return start().get();
     }
 
     static WebView webOf(MainActivity a) {
@@ -179,8 +184,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void compassSendsHeadingsUntilStopped() {
-        MainActivity a = launch();
+    public void compassSendsHeadingsUntilStoppedOrPaused() {
+        ActivityController<MainActivity> c = start();
+        MainActivity a = c.get();
         SensorManager sm = a.getSystemService(SensorManager.class);
         Sensor rot = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
         shadowOf(sm).addSensor(rot);
@@ -192,7 +198,14 @@ public class MainActivityTest {
                 .setSensor(rot).setValues(new float[]{0, 0, h, h}).build());
         assertEquals("window.__nativeHeading&&window.__nativeHeading(270.0)",
                 shadowOf(webOf(a)).getLastEvaluatedJavascript());
+        // Leaving the screen stops the sensor, and coming back starts it again.
+        c.pause();
+        assertTrue(shadowOf(sm).getListeners().isEmpty());
+        c.resume();
+        assertEquals(1, shadowOf(sm).getListeners().size());
         bridge(a).stopCompass();
+        assertTrue(shadowOf(sm).getListeners().isEmpty());
+        c.pause().resume();
         assertTrue(shadowOf(sm).getListeners().isEmpty());
     }
 
