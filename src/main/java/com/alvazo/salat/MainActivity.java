@@ -340,8 +340,8 @@ public class MainActivity extends Activity {
             try {
                 runOnUiThread(new Runnable() { public void run() {
                     try {
-                        // Only unregisters. The manager, sensor and listener are kept for the next
-                        // startCompass.
+                        // Only unregisters and clears compassOn. The manager, sensor and listener are
+                        // kept for the next startCompass.
                         compassOn = false;
                         if (sensorMgr != null && compassListener != null)
                             sensorMgr.unregisterListener(compassListener);
