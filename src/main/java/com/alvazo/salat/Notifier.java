@@ -185,7 +185,7 @@ public class Notifier {
 
         // Explicit "Stop" action button on the lock screen / shade.
         try {
-            Intent stop = new Intent(ctx, AdhanService.class).setAction("com.alvazo.salat.action.STOP");
+            Intent stop = new Intent(ctx, AdhanService.class).setAction(AdhanService.ACTION_STOP);
             int f = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
             // Request code 205 keeps this service PendingIntent apart from the 200 and 201
             // activity intents.
