@@ -66,7 +66,7 @@ public class AlarmScheduler {
             e.putString("city", o.optString("city", ""));
             int aid = o.optInt("adhanId", 1);
             // Out-of-range ids are clamped, for example 9 or 0 become 1.
-            e.putInt("adhanId", (aid < 1 || aid > 6) ? 1 : aid);
+            e.putInt("adhanId", (aid < 1 || aid > Notifier.ADHAN_COUNT) ? 1 : aid);
             JSONObject mute = o.optJSONObject("mute");
             StringBuilder sb = new StringBuilder();
             // Example: mute {"fajr":true,"isha":true} is stored as "fajr,isha,". The trailing
@@ -123,7 +123,7 @@ public class AlarmScheduler {
         try {
             int id = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt("adhanId", 1);
             // Applies the same clamp as saveConfig in case a stored value is out of range.
-            return (id < 1 || id > 6) ? 1 : id;
+            return (id < 1 || id > Notifier.ADHAN_COUNT) ? 1 : id;
         } catch (Throwable t) { return 1; }
     }
 

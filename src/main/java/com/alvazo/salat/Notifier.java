@@ -36,8 +36,8 @@ public class Notifier {
     public static final String CH_SILENT = "adhan_silent_v3";
     public static final String CH_SERVICE = "adhan_service_v3";
     /**
-     * Bounds safeId and the channel loop. MUAZZIN needs at least this many entries and rawFor
-     * needs a case for each number up to it.
+     * Bounds safeId, the channel loop and AlarmScheduler's adhanId clamp. MUAZZIN needs at least
+     * this many entries and rawFor needs a case for each number up to it.
      */
     static final int ADHAN_COUNT = 6;
 
