@@ -96,7 +96,7 @@ public class MainActivity extends Activity {
         s.setUseWideViewPort(true);
         s.setSupportZoom(false);
         s.setTextZoom(100);
-        s.setCacheMode(android.webkit.WebSettings.LOAD_DEFAULT);
+        s.setCacheMode(WebSettings.LOAD_DEFAULT);
         web.setBackgroundColor(0xFF0A2A24);
         // Serve app assets from the APK through our own WebViewClient.
         web.setWebViewClient(new WebViewClient() {
@@ -275,7 +275,7 @@ public class MainActivity extends Activity {
                 // allowed.
                 if (Build.VERSION.SDK_INT < 33) return true;
                 return checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
-                        == android.content.pm.PackageManager.PERMISSION_GRANTED;
+                        == PackageManager.PERMISSION_GRANTED;
             } catch (Throwable t) { return false; }
         }
         /** Shows a test notification and re-arms the alarms. */
