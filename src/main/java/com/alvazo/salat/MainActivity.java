@@ -211,7 +211,7 @@ public class MainActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        // Ask the page first through window.ALVAZO_BACK. Only if it says it
+        // Ask the page first through window.NAMOUS_BACK. Only if it says it
         // consumed the press do we stay; otherwise go back or exit.
         if (web == null) { super.onBackPressed(); return; }
         try {
@@ -223,7 +223,7 @@ public class MainActivity extends Activity {
                     @Override public void onReceiveValue(String v) {
                         // The result arrives JSON-encoded, such as "\"1\"" with quotes, which is
                         // why it looks for the character instead of using an equality test. A
-                        // missing ALVAZO_BACK yields '0'.
+                        // missing NAMOUS_BACK yields '0'.
                         boolean handled = v != null && v.indexOf('1') >= 0;
                         if (!handled) {
                             if (web != null && web.canGoBack()) web.goBack();
