@@ -36,8 +36,7 @@ public class PrayerCalc {
         if (m<=2){ y-=1; m+=12; }
         double A=Math.floor(y/100.0);
         double B=2-A+Math.floor(A/4.0);
-        double JD=Math.floor(365.25*(y+4716))+Math.floor(30.6001*(m+1))+day+B-1524.5;
-        return JD;
+        return Math.floor(365.25*(y+4716))+Math.floor(30.6001*(m+1))+day+B-1524.5;
     }
 
     /** returns {decl, eqt} */
@@ -89,7 +88,7 @@ public class PrayerCalc {
 
             double rise  = hourAngle(0.833, decl, lat);                 // sunrise
             double fajr  = hourAngle(fajrAngle, decl, lat);
-            double Z     = 0+lat-decl;
+            double Z     = lat-decl;
             // The asr altitude is the arc-cotangent of the shadow factor plus tan of the noon
             // zenith distance |lat - decl|. asrFactor 1 or 2 selects the shadow length.
             double asrA  = dacot(asrFactor + dtan(Math.abs(Z)));
