@@ -51,7 +51,7 @@ public class AdhanService extends Service {
      * Kept so releasePlayer can remove a pending timeout before a new playback starts or when the
      * service is destroyed.
      */
-    private Runnable testStop;
+    private Runnable timeout;
     /**
      * Details of the most recent start, read by the error paths so their fallback notification
      * names the same prayer, city and adhan.
@@ -176,8 +176,8 @@ public class AdhanService extends Service {
             // Example: testSeconds 30 gives 30000 ms; testSeconds 0 gives 360000 ms, a six-minute
             // cap on playback.
             int stopAfterMs = testSeconds > 0 ? testSeconds * 1000 : 360000;
-            testStop = new Runnable() { @Override public void run() { stopSelf(); } };
-            handler.postDelayed(testStop, stopAfterMs);
+            timeout = new Runnable() { @Override public void run() { stopSelf(); } };
+            handler.postDelayed(timeout, stopAfterMs);
         } catch (Throwable t) {
             Log.w("alvazo", "play", t);
             // Any failure while setting up or starting playback still leaves the user a
@@ -189,7 +189,7 @@ public class AdhanService extends Service {
 
     private void releasePlayer() {
         try {
-            if (testStop != null) { handler.removeCallbacks(testStop); }
+            if (timeout != null) { handler.removeCallbacks(timeout); }
             if (player != null) {
                 // The player is stopped only if it is playing, but it is always released and
                 // nulled so a later play() starts fresh.
